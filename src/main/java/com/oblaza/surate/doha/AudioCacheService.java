@@ -505,8 +505,10 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0) {
             if (cache != null) {
                 // Repeating the load that is already running is ignored, so a duplicate request
-                // does not start a second loader.
-                if (!filename.equals(loadingFileName)) {
+                // does not start a second loader. During a save the load waits for it to end.
+                if (saving) {
+                    pendingLoadFileName = filename;
+                } else if (!filename.equals(loadingFileName)) {
                     Intent cacheIntent = new Intent(this, AudioCacheLoader.class);
                     cacheIntent.putExtra("com.oblaza.surate.doha.extra.FILENAME", filename);
                     loading = true;
