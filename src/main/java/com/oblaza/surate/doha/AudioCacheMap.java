@@ -107,9 +107,10 @@ public class AudioCacheMap implements AudioCache, Parcelable {
         if (name == null || name.length() == 0) {
             name = "audio";
         }
-        File file = new File(getCacheDirectory(), name);
+        String directory = getCacheDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists(); i++) {
-            file = new File(getCacheDirectory(), i + "_" + name);
+            file = new File(directory, i + "_" + name);
         }
         return file.getPath();
     }
