@@ -253,6 +253,16 @@ public class AudioCacheServiceTest {
         send("DELETE", "FROM_URI", base + "/a.mp3");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcasts.isEmpty());
+
+        // A delete that ends after the service is destroyed still reports it.
+        File late = new File(app.getCacheDir(), "late.mp3");
+        assertTrue(late.createNewFile());
+        cache.setItemPath("late", late.getPath());
+        cache.setItemDownloaded("late", true);
+        assertTrue(controller.get().deleteItem("late"));
+        controller.destroy();
+        assertEquals(late.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(late.exists());
     }
 
     @Test
