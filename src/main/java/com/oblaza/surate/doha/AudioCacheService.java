@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder that wraps this service.
         return new ServiceBinder<>(this);
     }
@@ -583,11 +583,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         "com.oblaza.surate.doha.extra.OVERWRITE", 
                         false);
                 // HTML responses are rejected so that an error page is not saved as audio.
-                ArrayList<String> stringExtra = new ArrayList<String>();
-                stringExtra.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 fileDownloader.putStringArrayListExtra(
                         "com.oblaza.surate.doha.extra.UNACCEPTABLE_MIME_TYPES", 
-                        stringExtra);
+                        unacceptableMimeTypes);
                 startService(fileDownloader);
                 return true;
             }
