@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The intent is used without a null check, so this service must not be restarted with a
         // null intent; START_NOT_STICKY keeps the system from doing that.
         String action = intent.getAction();
-        if (intent.getAction().equals("com.oblaza.surate.doha.AudioCache.action.START")) {
+        if (action.equals("com.oblaza.surate.doha.AudioCache.action.START")) {
         } else if (action.equals("com.oblaza.surate.doha.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.oblaza.surate.doha.extra.FILENAME");
             // A missing or empty FILENAME falls back to the default cache file.
