@@ -620,14 +620,12 @@ public class AudioCacheService extends Service implements AudioCache {
                                     // is broadcast.
                                     if (isSuccess) {
                                         // The item stays in the cache as READY but not downloaded,
-                                        // so it can be fetched again later; once onDestroy has
-                                        // dropped the cache only the broadcast is left.
-                                        if (cache != null) {
-                                            cache.setItemDownloaded(item, false);
-                                            cache.setItemStatus(
-                                                    item, 
-                                                    CacheItem.Status.READY);
-                                        }
+                                        // so it can be fetched again later; the service's own
+                                        // setters skip the cache once onDestroy has dropped it.
+                                        setItemDownloaded(item, false);
+                                        setItemStatus(
+                                                item, 
+                                                CacheItem.Status.READY);
                                         broadcastDELETED(item, path);
                                     } else {
                                         String msg = getString(R.string.unable_to_delete_file,
